@@ -14,7 +14,8 @@ import org.json.JSONObject
  */
 object Api {
 
-    private const val URL_API = "https://delivery-api.example/delivery/api.jsp"
+    /** 시스템 속성 delivery.api 가 있으면 그 주소(이 기기의 대역 서버 등)로 보낸다. */
+    private val URL_API get() = System.getProperty("delivery.api") ?: "https://delivery-api.example/delivery/api.jsp"
     /** 재시도 사이의 대기 시간. 2초→15초. */
     private val WAITS = longArrayOf(2_000, 4_000, 8_000, 15_000)
 

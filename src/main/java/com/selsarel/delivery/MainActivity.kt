@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                             onHistory = { historyOpen = true }
                         )
                         else    -> RegisterScreen(
-                            onRegistered = { role = Profile.role(this@MainActivity) }
+                            onDone = { role = Profile.role(this@MainActivity) }
                         )
                     }
                 }

@@ -158,3 +158,11 @@ fun HistoryScreen(role: String, onBack: () -> Unit) {
         Spacer(Modifier.height(24.dp))
     }
 }
+
+/**
+ * Private to this file; equality compares all six fields.
+ */
+private data class Item(
+    val id: String, val doneAt: Long, val fee: Int,
+    val area: String, val name: String, val phone: String
+)

@@ -3,8 +3,8 @@
  * "register" API call. Fields start from the saved profile, so opening the screen again edits the
  * earlier values. For owners, the location button checks the location permission and asks for it
  * if needed. locate() then stores the coordinates, clears the address and calls fillAddr(), which
- * fills the address from the coordinates through "addrOf". On a successful submit, the returned
- * JSON is saved as the profile and onDone is called.
+ * fills the address from the coordinates through "addrOf". On a successful submit, the
+ * reply's `me` is saved as the profile and onDone is called.
  */
 package com.selsarel.delivery.ui
 
@@ -61,18 +61,30 @@ fun RegisterScreen(onDone: () -> Unit) {
     val old = remember { Profile.me(ctx) }
     // Starts empty, so only the role cards show until one is tapped. The only values ever set are
     // "owner" and "rider".
-    var role by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf(old.optString("name")) }
-    var phone by remember { mutableStateOf(old.optString("phone")) }
-    var storeName by remember { mutableStateOf(old.optString("storeName")) }
-    var storeAddr by remember { mutableStateOf(old.optString("storeAddr")) }
+    // Each value lives in a state holder that submitRegistration writes through; the delegates
+    // below read and write the same holders.
+    val roleState = remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf(old.optString("name")) }
+    val phoneState = remember { mutableStateOf(old.optString("phone")) }
+    val storeNameState = remember { mutableStateOf(old.optString("storeName")) }
+    val storeAddrState = remember { mutableStateOf(old.optString("storeAddr")) }
     // 0.0 means "no location" throughout this screen: fillAddr skips, the status text shows the
     // hint, and an owner without coordinates must type an address.
-    var lat by remember { mutableStateOf(old.optDouble("lat", 0.0)) }
-    var lng by remember { mutableStateOf(old.optDouble("lng", 0.0)) }
-    var agreed by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val latState = remember { mutableStateOf(old.optDouble("lat", 0.0)) }
+    val lngState = remember { mutableStateOf(old.optDouble("lng", 0.0)) }
+    val agreedState = remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var role by roleState
+    var name by nameState
+    var phone by phoneState
+    var storeName by storeNameState
+    var storeAddr by storeAddrState
+    var lat by latState
+    var lng by lngState
+    var agreed by agreedState
+    var busy by busyState
+    var error by errorState
 
     suspend fun fillAddr() { // 좌표 → 주소 (자동)
         // Runs only when there is no address yet and there are coordinates, so an address the user
@@ -181,21 +193,8 @@ fun RegisterScreen(onDone: () -> Unit) {
             Button(onClick = {
                 busy = true; error = null
                 scope.launch {
-                    try {
-                        val params = JSONObject().put("role", role)
-                            .put("name", name.trim()).put("phone", phone.trim())
-                        // put returns the same JSONObject, so the chained store fields go into
-                        // params. Riders send only role, name and phone.
-                        if (role == "owner") params.put("store_name", storeName.trim())
-                            .put("store_addr", storeAddr.trim()).put("lat", lat).put("lng", lng)
-                        val r = Api.call(ctx, "register", params) as JSONObject
-                        // The register response becomes the stored profile that Profile.me reads
-                        // next time.
-                        Profile.save(ctx, r)
-                        onDone()
-                    } catch (e: ApiError) {
-                        error = e.message
-                    } finally { busy = false }
+                    submitRegistration(ctx, onDone, roleState, nameState, phoneState, agreedState, storeNameState,
+                        storeAddrState, latState, lngState, errorState, busyState)
                 }
             }, enabled = canSubmit, modifier = Modifier.fillMaxWidth().height(56.dp)) {
                 Text(if (busy) "가입 중…" else "시작하기", fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -18,7 +18,7 @@ internal suspend fun submitRegistration(
     storeAddr: MutableState<String>,
     lat: MutableState<Double>,
     lng: MutableState<Double>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     // Only ApiError is caught, which puts its message into error and skips onDone.

@@ -18,8 +18,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -74,13 +76,52 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
     var confirm by remember { mutableStateOf<Pair<Job, String>?>(null) }
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
 
+    fun updateLocation() {
+        scope.launch {
+            // Locator.current can return null. Then no position is stored and neither hasLoc nor
+            // refresh changes.
+            Locator.current(ctx)?.let {
+                // The position is saved before hasLoc and refresh are written, so it is already stored
+                // when those two change.
+                Profile.setLast(ctx, it.latitude, it.longitude)
+                hasLoc = true
+                // The refresh value is the current time in milliseconds, so each write changes it
+                // unless two land in the same millisecond.
+                refresh = System.currentTimeMillis()
+            }
+        }
+    }
+
+    // Result of the location permission request: any grant is enough to look up the position.
+    fun locationGrantResult(r: Map<String, Boolean>) {
+        if (r.values.any { it }) updateLocation()
+        else toast(ctx, "위치 권한이 없으면 근처 요청을 찾을 수 없어요. '거리 상관없이 모두 보기'는 쓸 수 있어요.")
+    }
+
+    // Sends a job action to the server; the job lists are refreshed whether it succeeded or not.
+    fun act(j: Job, action: String, status: String? = null) {
+        scope.launch {
+            // The request always carries the job id. It carries "status" only when one is given. Only
+            // an ApiError is shown as a toast; any other exception ends the coroutine before the
+            // refresh below.
+            try { Api.call(ctx, action, JSONObject().put("id", j.id).also { p -> status?.let { p.put("status", it) } }) } catch (e: ApiError) { toast(ctx, e.message ?: "오류") }
+            refresh = System.currentTimeMillis()
+        }
+    }
+
+    /**
+     * Accepting sends no status field.
+     */
+    fun accept(j: Job) = act(j, "accept")
+
     // Either fine or coarse location is enough to go ahead.
     val locPerm = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { res ->
-        if (res.values.any { it }) updateLocation()
-    }
-    LaunchedEffect(Unit) {
+    ) { res -> locationGrantResult(res) }
+
+    fun onUpdateLocation() {
+        // When permission is already granted, the position is read at once. Otherwise fine and
+        // coarse location are requested.
         if (Locator.granted(ctx)) {
             updateLocation()
         } else {
@@ -90,6 +131,7 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
             ))
         }
     }
+    LaunchedEffect(Unit) { onUpdateLocation() }
 
     // 5초마다 새 요청과 내 배달을 다시 불러옴
     LaunchedEffect(refresh) {
@@ -200,16 +242,7 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label("새 요청 ${open.size}건")
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = {
-                if (Locator.granted(ctx)) {
-                    updateLocation()
-                } else {
-                    locPerm.launch(arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION
-                    ))
-                }
-            }) { Text("위치 새로고침") }
+            TextButton(onClick = { onUpdateLocation() }) { Text("위치 새로고침") }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             RADII.forEach { km ->
@@ -275,5 +308,127 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
             title = { Text(title) },
             text = { Text(body) }
         )
+    }
+}
+
+// ─── 수락 화면 ───
+@Composable
+internal fun OpenCard(j: Job, now: Long, onAccept: () -> Unit) {
+    Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)) {
+        Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // 1) 수수료를 가장 크게
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // weight(1f) gives the fee all spare width, pushing the readiness text to the
+                // right edge.
+                Text(won(j.fee), Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                // Zero or negative minutes, including a readyAt already past, shows "음식 준비됨"
+                // instead of a countdown.
+                val m = minutesUntil(j.readyAt, now)
+                Text(
+                    if (m > 0) "음식 ${m}분 뒤 준비" else "음식 준비됨",
+                    fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+                )
+            }
+            // 2) 가게 (이름·주소·거리)
+            Text("🏪 ${j.storeName}" + (if (j.storeKm >= 0) " · 여기서 ${j.storeKm}km" else ""), fontWeight = FontWeight.SemiBold)
+            // A blank address adds no row, so the spacedBy column leaves no empty gap.
+            if (j.storeAddr.isNotBlank()) Text(j.storeAddr, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+            // 3) 목적지 (지역 + 가게기준 거리)
+            val place = j.area.ifBlank { "배달지" }
+            // A negative destKm drops the distance suffix, and a blank area falls back to the
+            // generic "배달지" label.
+            Text("📍 $place" + (if (j.destKm >= 0) " · 가게에서 ${j.destKm}km" else ""), fontSize = 15.sp)
+            Button(onClick = onAccept, Modifier.fillMaxWidth().height(50.dp)) {
+                Text("수락", fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+// Card for the job the rider is working on: store and customer details,
+// map and call buttons, and the action buttons that match the job's status.
+@Composable
+private fun ActiveCard(
+    job: Job,
+    now: Long,
+    onPicked: () -> Unit,
+    onDone: () -> Unit,
+    onRelease: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StatusChip(job.status)
+                // weight(1f) gives the fee text the width left over beside the status chip.
+                Text(
+                    "  ${won(job.fee)} · 사장님이 직접 드려요",
+                    modifier = Modifier.weight(1f), fontSize = 13.sp
+                )
+            }
+            Text("① 가게: ${job.storeName}", fontWeight = FontWeight.Bold)
+            if (job.storeAddr.isNotBlank()) Text(job.storeAddr, fontSize = 14.sp)
+            // The ready-time line matters only before pickup, so it shows just for "accepted".
+            if (job.status == "accepted") {
+                // Zero or negative minutes (ready time reached or passed) shows the food as ready
+                // instead of a countdown.
+                val m = minutesUntil(job.readyAt, now)
+                Text(
+                    if (m > 0) "음식 ${m}분 뒤 준비돼요" else "음식이 준비됐어요",
+                    fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // Click handlers are remembered per context and job.
+                val onMap = remember(ctx, job) { { openMap(ctx, job.storeAddr) } }
+                OutlinedButton(onClick = onMap) { Text("📍 가게 지도") }
+                if (job.storePhone.isNotBlank()) {
+                    // This remember sits inside the if, so its cached lambda is dropped when the
+                    // phone becomes blank and rebuilt when it returns.
+                    val onDial = remember(ctx, job) { { dial(ctx, job.storePhone) } }
+                    OutlinedButton(onClick = onDial) { Text("📞 가게 전화") }
+                }
+            }
+            Text("② 손님: ${job.address}", fontWeight = FontWeight.Bold)
+            if (job.detail.isNotBlank()) {
+                Text(job.detail, color = MaterialTheme.colorScheme.primary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            }
+            if (job.request.isNotBlank()) Text("💬 ${job.request}", fontSize = 14.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // The customer route passes the destination coordinates along with the address,
+                // while the store map button passes only the address.
+                val onRoute = remember(ctx, job) {
+                    { openMap(ctx, job.address, job.destLat, job.destLng) }
+                }
+                OutlinedButton(onClick = onRoute) { Text("🧭 배송지 경로") }
+                if (job.phone.isNotBlank()) {
+                    val onCall = remember(ctx, job) { { dial(ctx, job.phone) } }
+                    OutlinedButton(onClick = onCall) { Text("📞 손님 전화") }
+                }
+            }
+            // Only "accepted" and "picked" get action buttons; any other status leaves the card
+            // without them.
+            when (job.status) {
+                "accepted" -> {
+                    Button(onClick = onPicked, modifier = Modifier.fillMaxWidth().height(50.dp)) {
+                        Text("음식 픽업 완료 (출발하기)", fontWeight = FontWeight.Bold)
+                    }
+                    // Release is offered only before pickup; once the job is "picked", the only
+                    // action left is completing delivery.
+                    TextButton(onClick = onRelease) { Text("오더 취소 (다른 요원에게 넘김)") }
+                }
+                "picked" -> {
+                    Button(onClick = onDone, modifier = Modifier.fillMaxWidth().height(50.dp)) {
+                        Text("전달 완료", fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
     }
 }
