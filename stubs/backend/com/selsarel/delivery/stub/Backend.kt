@@ -27,7 +27,7 @@ class Backend {
         val jibunRe = pattern(jibun)
     }
 
-    private class Account(val token: String) {
+    internal class Account(val token: String) {
         var role = ""; var name = ""; var phone = ""
         var storeName = ""; var storeAddr = ""; var lat = 0.0; var lng = 0.0
         var fcm = ""
@@ -45,7 +45,7 @@ class Backend {
     }
 
     private val lock = Any()
-    private val accounts = HashMap<String, Account>()
+    internal val accounts = HashMap<String, Account>()
     private val jobs = LinkedHashMap<String, Rec>()
     private var seq = 0
     private val places: List<Place> = loadPlaces()
