@@ -5,7 +5,6 @@
 package com.selsarel.delivery.stub
 
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.time.Instant
 import java.time.LocalDate
@@ -319,9 +318,7 @@ class Backend {
 
         fun loadPlaces(): List<Place> {
             val text = Backend::class.java.getResourceAsStream("/addresses.tsv")
-                ?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ?: File("stubs/backend/addresses.tsv").takeIf { it.isFile }?.readText()
-                ?: return emptyList()
+                ?.use { it.readBytes().toString(Charsets.UTF_8) } ?: return emptyList()
             return text.lines().drop(1).map { it.split('\t').map(String::trim) }.filter { it.size >= 4 }
                 .map { Place(it[0], it[1], it[2].toDouble(), it[3].toDouble()) }
         }
