@@ -58,8 +58,10 @@ abstract class AppBase {
     fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks the clickable node holding [text], scrolled into view where it sits in a scrolling screen (not in a dialog). */
+    /** Clicks the clickable node holding [text] once it shows, scrolled into view where it sits in a scrolling screen (not in a dialog). */
     fun click(text: String) {
-        rule.onNode(hasClickAction() and hasText(text, substring = true)).apply { runCatching { performScrollTo() } }.performClick()
+        val node = hasClickAction() and hasText(text, substring = true)
+        rule.waitUntil(10_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(node).apply { runCatching { performScrollTo() } }.performClick()
     }
 }
