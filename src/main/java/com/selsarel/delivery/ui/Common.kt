@@ -4,12 +4,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -22,6 +26,19 @@ import java.util.Locale
 
 @Composable
 fun Label(text: String) = Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+
+// 라이더·사장님 화면 머리: 제목, 누구인지, 기록·설정 버튼
+@Composable
+fun Header(who: String, onHistory: () -> Unit, onSettings: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("배달 요청", fontWeight = FontWeight.Bold, fontSize = 26.sp)
+            Text(who, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        }
+        TextButton(onClick = onHistory) { Text("기록") }
+        TextButton(onClick = onSettings) { Text("설정") }
+    }
+}
 
 /** 둥근 상태 뱃지 */
 @Composable

@@ -180,15 +180,7 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
         Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("배달 요청", fontWeight = FontWeight.Bold, fontSize = 26.sp)
-                Text("🛵 ${me.optString("name")} 라이더",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-            }
-            TextButton(onClick = onHistory) { Text("기록") }
-            TextButton(onClick = onSettings) { Text("설정") }
-        }
+        Header("🛵 ${me.optString("name")} 라이더", onHistory, onSettings)
 
         // 근무 토글
         Surface(
