@@ -14,7 +14,7 @@ object AddressParser {
 
     private val PHONE = Regex("""(?<![\d-])0\d{1,3}[\s.)-]*\d{3,4}[\s.-]*\d{4}(?![\d-])""")
     private val ROAD = Regex("""^(.*?[가-힣A-Za-z0-9]+(?:로|길)\s*\d+(?:-\d+)?)(?=$|[\s,(])""")
-    private val JIBUN = Regex("""^(.*?[가-힣0-9]+(?:동|리|가)\s*(?:산\s*)?\d+(?:-\d+)?)(?=$|[\s,(번])""")
+    private val JIBUN = Regex("""^(.*?[가-힣0-9]+(?:동|리|가)\s*(?:산\s*)?\d+(?:-\d+)?(?:\s*번지)?)(?=$|[\s,(번])""")
     // 특별시·광역시·특별자치시/도, "…도 " / "…시·군·구 " 토큰, 줄 머리의 시·도 약칭
     private val REGION = Regex("""(특별시|광역시|특별자치시|특별자치도|[가-힣]{1,4}도\s|[가-힣]{1,5}[시군구]\s|^(서울|부산|대구|인천|광주|대전|울산|세종|경기|강원|충북|충남|전북|전남|경북|경남|제주)\s)""")
     private val DETAIL = Regex("""(\d+\s*동|[A-Za-z가-힣]\s*동\s*\d|\d+\s*호|\d+\s*층|지하|옥탑|아파트|빌라|오피스텔|맨션|빌딩|타워|상가|호실)""")
@@ -67,8 +67,8 @@ object AddressParser {
             // Only the first phone number found is kept, but every number is still stripped from
             // its line below.
             if (phone.isEmpty() && PHONE.containsMatchIn(raw)) phone = normalizePhone(raw)
-            // 전화번호와 전화 라벨을 뺀 나머지 텍스트는 일반 줄과 같은 방식으로 파싱한다.
-            val withoutPhone = LABEL_PHONE.replace(PHONE.replace(raw, " "), "")
+            // 전화번호와 (번호가 있는 줄의) 전화 라벨을 뺀 나머지 텍스트는 일반 줄과 같은 방식으로 파싱한다.
+            val withoutPhone = if (PHONE.containsMatchIn(raw)) LABEL_PHONE.replace(PHONE.replace(raw, " "), "") else raw
             val line = withoutPhone.replace(Regex("""\(\s*\)"""), " ")
                 .replace(Regex("""\s{2,}"""), " ").trim(' ', ',', '/', '-', ':')
             if (line.isEmpty()) continue

@@ -19,6 +19,9 @@ class AddressParserTest {
         Parsed("서울 마포구 서교동 395-12", "", "101동 1203", "010-2222-3333", "벨 누르지 말고 노크"),
         parse("101동 1203\n서울 마포구 서교동 395-12\n01022223333\n벨 누르지 말고 노크"))
 
+    @Test fun unlabelledCallRequestKeepsItsFirstWord() =
+        assertEquals("전화 주시면 나갈게요", parse("서울 마포구 서교동 395-12\n전화 주시면 나갈게요").request)
+
     @Test fun normalizePhoneFormats() {
         assertEquals("010-1234-5678", normalizePhone("01012345678"))
         assertEquals("02-123-4567", normalizePhone("021234567"))
