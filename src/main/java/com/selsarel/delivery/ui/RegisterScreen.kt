@@ -8,6 +8,7 @@
  */
 package com.selsarel.delivery.ui
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -40,6 +41,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -54,7 +56,7 @@ import org.json.JSONObject
 // 회원가입
 @Composable
 fun RegisterScreen(onDone: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Read once and kept across recompositions. A missing key gives an empty string from optString
     // and 0.0 for lat and lng.
@@ -91,7 +93,7 @@ fun RegisterScreen(onDone: () -> Unit) {
         // typed is never replaced here.
         if (storeAddr.isNotBlank() || lat == 0.0) return
         try {
-            val r = Api.call(ctx, "addrOf", JSONObject().put("lat", lat).put("lng", lng)) as JSONObject
+            val r = Api.call(ctx, "addrOf", JSONObject().put("lat", lat).put("lng", lng))
             val a = r.optString("address")
             // The blank check is repeated after the network call so that text typed while the
             // request was running is kept. An ApiError leaves the address blank for the user to
@@ -156,8 +158,8 @@ fun RegisterScreen(onDone: () -> Unit) {
                     OutlinedButton(onClick = {
                         if (Locator.granted(ctx)) scope.launch { locate() }
                         else locPerm.launch(arrayOf(
-                            android.Manifest.permission.ACCESS_FINE_LOCATION,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION))
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION))
                     }) { Text("📍 지금 가게 위치로 (선택)") }
                     // Shows the saved mark as soon as lat is nonzero, even if no address was found
                     // for it.
