@@ -135,7 +135,6 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
 
     // 5초마다 새 요청과 내 배달을 다시 불러옴
     LaunchedEffect(refresh) {
-        var n = 0
         while (true) {
             try {
                 // Both requests share one try. If openJobs fails, riderJobs is skipped, the
@@ -151,7 +150,6 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
             // The cards get now, so their time text moves forward every 5 s even when the data has
             // not changed.
             now = System.currentTimeMillis()
-            n++
             delay(5000)
         }
     }
