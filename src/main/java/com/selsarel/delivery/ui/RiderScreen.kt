@@ -109,11 +109,6 @@ fun RiderScreen(onSettings: () -> Unit, onHistory: () -> Unit) {
         }
     }
 
-    /**
-     * Accepting sends no status field.
-     */
-    fun accept(j: Job) = act(j, "accept")
-
     // Either fine or coarse location is enough to go ahead.
     val locPerm = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
