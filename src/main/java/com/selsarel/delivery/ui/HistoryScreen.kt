@@ -111,7 +111,7 @@ fun HistoryScreen(role: String, onBack: () -> Unit) {
         Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.primaryContainer) {
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
                 Text("배달 ${list.size}건", fontSize = 16.sp)
-                Text(if (list.isEmpty()) "0원" else "${won(total)}",
+                Text(if (list.isEmpty()) "0원" else won(total),
                     fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 Text(if (isRider) "가게에서 받을 배달비 합계" else "라이더에게 줄 배달비 합계", fontSize = 13.sp)
             }
