@@ -37,7 +37,7 @@ class WatchService : Service() {
             .build()
         // The location type is added only when permission is granted. Below API 29 the type passed
         // is 0.
-        val type = if (Build.VERSION.SDK_INT >= 29) {
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Locator.granted(this)) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         } else 0
